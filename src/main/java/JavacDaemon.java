@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
@@ -71,6 +72,8 @@ public final class JavacDaemon {
     static final long IDLE_TIMEOUT_MS = 300_000;
     static final JavaCompiler COMPILER = ToolProvider.getSystemJavaCompiler();
     static final AtomicLong LAST_ACTIVITY = new AtomicLong(System.currentTimeMillis());
+    // Requests whose compile is still running; the daemon is not idle while any are.
+    static final AtomicInteger ACTIVE_COMPILES = new AtomicInteger(0);
 
     private JavacDaemon() {}
 
@@ -149,6 +152,9 @@ public final class JavacDaemon {
     }
 
     static final ConcurrentHashMap<String, KotlinPool> KOTLIN_POOLS = new ConcurrentHashMap<>();
+    // System properties are global to the daemon, so a Kotlin compile with -D properties runs
+    // alone, and Kotlin compiles without them run only beside each other.
+    static final ReentrantReadWriteLock KOTLIN_PROPS_LOCK = new ReentrantReadWriteLock();
 
     public static void main(String[] args) throws Exception {
         if (COMPILER == null) {
@@ -174,7 +180,8 @@ public final class JavacDaemon {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (System.currentTimeMillis() - LAST_ACTIVITY.get() > IDLE_TIMEOUT_MS) {
+                if (ACTIVE_COMPILES.get() == 0
+                        && System.currentTimeMillis() - LAST_ACTIVITY.get() > IDLE_TIMEOUT_MS) {
                     System.err.println("[daemon] Idle timeout. Shutting down.");
                     System.exit(0);
                 }
@@ -224,6 +231,7 @@ public final class JavacDaemon {
             var stderrBuf = new ByteArrayOutputStream();
             int exitCode;
             boolean oom = false;
+            ACTIVE_COMPILES.incrementAndGet();
             try {
                 // The numArgs check keeps an empty request away from args[0]. An empty request is
                 // passed to javac with no arguments.
@@ -255,6 +263,7 @@ public final class JavacDaemon {
                     + t.getClass().getName() + " during compilation: "
                     + sw + "\n");
             }
+            ACTIVE_COMPILES.decrementAndGet();
             // Refreshed again on completion, so idle time counts from the end of the last request.
             LAST_ACTIVITY.set(System.currentTimeMillis());
 
@@ -405,7 +414,14 @@ public final class JavacDaemon {
             return RC_NO_KOTLIN_SLOT;
         }
         var errBuf = new ByteArrayOutputStream();
-        int rc = invokeKotlin(slot, compileArgs, sysProps, errBuf);
+        var propsLock = sysProps.isEmpty() ? KOTLIN_PROPS_LOCK.readLock() : KOTLIN_PROPS_LOCK.writeLock();
+        propsLock.lock();
+        int rc;
+        try {
+            rc = invokeKotlin(slot, compileArgs, sysProps, errBuf);
+        } finally {
+            propsLock.unlock();
+        }
         pool.returnSlot(slot);
         // The Kotlin output is appended to the caller's buffer only after the compile has
         // finished.

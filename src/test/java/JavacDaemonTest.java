@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -195,12 +196,34 @@ class JavacDaemonTest {
         System.setProperty("javac.daemon.test.kept", "old");
         String[] args = {"__COMPILE_KOTLIN__", KOTLINC,
             "-Djavac.daemon.test.added=value", "-Djavac.daemon.test.kept=new", "-version"};
-        var reply = untilSlot(() -> {
-            var buf = new ByteArrayOutputStream();
-            return new Reply(JavacDaemon.handleCompileKotlin(args, buf), buf.toString(UTF_8));
-        });
+        var reply = untilSlot(() -> kotlinInProcess(args));
         assertEquals(0, reply.rc(), reply.err());
         assertNull(System.getProperty("javac.daemon.test.added"));
         assertEquals("old", System.getProperty("javac.daemon.test.kept"));
+
+        // A compile holding a bad kotlin.home waits on its argument file, a pipe; a compile on the
+        // other slot must not see that value.
+        var pipe = dir.resolve("kt/args.pipe");
+        new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+        var held = new FutureTask<>(() -> untilSlot(() -> kotlinInProcess(
+            "__COMPILE_KOTLIN__", KOTLINC, "-Dkotlin.home=/nonexistent", "@" + pipe)));
+        new Thread(held).start();
+        while (!"/nonexistent".equals(System.getProperty("kotlin.home"))) Thread.sleep(10);
+        var main = source("kt/Main.kt", "fun main() = println(\"hi\")");
+        var plain = new FutureTask<>(() -> untilSlot(() -> kotlinInProcess(
+            "__COMPILE_KOTLIN__", KOTLINC, main, "-d", dir.resolve("kt/main").toString())));
+        var plainThread = new Thread(plain);
+        plainThread.start();
+        // Until the plain compile has finished, or waits for the held one.
+        while (plainThread.isAlive() && plainThread.getState() != Thread.State.WAITING) Thread.sleep(10);
+        Files.writeString(pipe, "-version");
+        held.get();
+        reply = plain.get();
+        assertEquals(0, reply.rc(), reply.err());
+    }
+
+    static Reply kotlinInProcess(String... args) {
+        var buf = new ByteArrayOutputStream();
+        return new Reply(JavacDaemon.handleCompileKotlin(args, buf), buf.toString(UTF_8));
     }
 }
