@@ -212,7 +212,7 @@ public final class JavacDaemon {
     }
 
     static void handleClient(SocketChannel ch) {
-        try (SocketChannel channel = ch) {
+        try (ch) {
             var in = new DataInputStream(Channels.newInputStream(ch));
             var out = new DataOutputStream(Channels.newOutputStream(ch));
 
