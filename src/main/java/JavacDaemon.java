@@ -473,9 +473,8 @@ public final class JavacDaemon {
 
             for (Path file : files) {
                 String entryName = root.relativize(file).toString().replace(File.separatorChar, '/');
-                var entry = new ZipEntry(entryName);
 
-                zos.putNextEntry(entry);
+                zos.putNextEntry(new ZipEntry(entryName));
                 Files.copy(file, zos);
                 zos.closeEntry();
             }
