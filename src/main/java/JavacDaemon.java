@@ -351,7 +351,8 @@ public final class JavacDaemon {
                 slot.compilerClass.getDeclaredConstructor().newInstance(),
                 errStream, compileArgs.toArray(new String[0]));
             errStream.flush();
-            // ExitCode enum ordinal matches process exit code: OK=0, INTERNAL_ERROR=1, etc.
+            // ExitCode enum ordinal matches process exit code: OK=0, COMPILATION_ERROR=1,
+            // INTERNAL_ERROR=2, SCRIPT_EXECUTION_ERROR=3; only OOM_ERROR (code 137) gives 4.
             return ((Enum<?>) exitEnum).ordinal();
         } catch (InvocationTargetException ite) {
             errStream.flush();
